@@ -29,7 +29,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.nispok.snackbar.Snackbar;
-import com.nispok.snackbar.listeners.EventListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class Utils {
                     .swipeToDismiss(false)
                     .duration(duration == Snackbar.SnackbarDuration.LENGTH_LONG ?
                             Snackbar.SnackbarDuration.LENGTH_LONG : Snackbar.SnackbarDuration.LENGTH_SHORT)
-                    .eventListener(new EventListener() {
+                    .eventListener(new EventListenerAdapter() {
                         @Override
                         public void onDismiss(Snackbar snackbar) {
                             // Clearing on dismiss lets the next call build a fresh snackbar.

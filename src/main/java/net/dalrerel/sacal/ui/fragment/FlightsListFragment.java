@@ -136,12 +136,12 @@ public abstract class FlightsListFragment extends Fragment {
                 final FlightsAdapter adapter = getAdapter();
                 // "A" filters arrivals and "P" departures. Any other item clears the direction
                 // filter.
-                if (itemId == R.id.direction_arrivals) {
+                if (itemId == R.string.arrivals) {
                     adapter.setDirection("A");
                     directionAdapter.setDirection(R.string.arrivals);
                     Utils.sendEvent("/flights/list/filter", "direction/A", null, 0);
                 }
-                else if (itemId == R.id.direction_departures) {
+                else if (itemId == R.string.departures) {
                     adapter.setDirection("P");
                     directionAdapter.setDirection(R.string.departures);
                     Utils.sendEvent("/flights/list/filter", "direction/P", null, 0);

@@ -1,0 +1,58 @@
+package net.dalrerel.sacal.ui.activity;
+
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+
+import net.dalrerel.sacal.AppRun;
+import net.dalrerel.sacal.R;
+import net.dalrerel.sacal.ui.fragment.TodayFlightsListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends AppRun {
+
+    @Test
+    public void startShowsMenuTodaysFlightsAndAdForNonPro() {
+        MainActivity activity = launch(null).get();
+
+        RecyclerView menu = (RecyclerView) activity.findViewById(android.R.id.list);
+        assertEquals(6, menu.getAdapter().getItemCount());
+        assertEquals(R.string.flights, menu.getAdapter().getItemId(0));
+        assertEquals("Weather", text(menu.getChildAt(1), android.R.id.text1));
+
+        // non-pro: the closed menu layout, no drawer, and the ad in its container
+        assertNull(activity.findViewById(R.id.drawer_layout));
+        LinearLayout ad = (LinearLayout) activity.findViewById(R.id.linearLayoutAd);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(ad.getChildAt(0) instanceof AdView);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TodayFlightsListFragment);
+        RecyclerView flights = (RecyclerView) activity.findViewById(R.id.main_content).findViewById(android.R.id.list);
+        assertTrue(flights.getAdapter().getItemCount() > 0);
+        assertEquals("AZ 1171", text(flights.getChildAt(0), R.id.textFlightNumber));
+    }
+
+    @Test
+    public void proStartShowsDrawerLayoutWithoutAd() throws Exception {
+        host();
+        net.dalrerel.sacal.Utils.storeValue("proStatus", 1);
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).create().get();
+
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
+        assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+        assertEquals(View.GONE, activity.findViewById(R.id.linearLayoutAd).getVisibility());
+    }
+}
