@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
 import com.nispok.snackbar.Snackbar;
 
@@ -38,13 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppRun {
 
+    /** The store's billing service that host() registers. */
+    protected static IInAppBillingService.Stub store;
+
     /** Starts the API stand-in and registers the unpaid billing stand-in as the store. */
     public static Application host() {
         Application app = RuntimeEnvironment.getApplication();
         ApiServer.start(app.getString(R.string.apiUrl));
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService());
+                new ComponentName("com.android.vending", "InAppBillingService"), store != null ? store : new UnpaidBillingService());
         return app;
     }
 
@@ -113,6 +117,7 @@ public abstract class AppRun {
     /** Clears what the app keeps in statics, as a new process would; Robolectric keeps classes loaded across tests. */
     @After
     public void reset() throws Exception {
+        store = null;
         for (String name : new String[] {"context", "s", "mService", "mServiceConn", "mAlarmManager", "mTracker", "proStatus"}) {
             Field f = Utils.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -33,11 +33,11 @@ public class DifferencesBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Builds the broadcast that carries the changed flights, addressed with the context held by
-     * Utils.
+     * Utils. They travel as the ArrayList that onReceive reads.
      */
     public static Intent getIntent(Vector<Flight> differences) {
         return new Intent(Utils.getContext(), DifferencesBroadcastReceiver.class)
-                .putExtra(EXTRA_DIFFERENCES, differences);
+                .putExtra(EXTRA_DIFFERENCES, new ArrayList<Flight>(differences));
     }
 
     @Override
