@@ -5,13 +5,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.nispok.snackbar.Snackbar;
 
 import net.dalrerel.sacal.data.model.flights.FavoritesModel;
@@ -22,6 +25,7 @@ import net.dalrerel.sacal.data.model.weather.WeatherModel;
 import net.dalrerel.sacal.ui.activity.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
  * services the app starts and the main looper. Tests extend it.
  */
 public abstract class AppRun {
+
+    /** The phone's clock shows the real time (Robolectric's starts near 1970). */
+    @Before
+    public void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     /** The store's billing service that host() registers. */
     protected static IInAppBillingService.Stub store;
@@ -123,9 +133,20 @@ public abstract class AppRun {
             f.setAccessible(true);
             f.set(null, f.getType() == int.class ? (Object) 0 : null);
         }
+        // nineoldandroids keeps its animations and their handler per thread, bound to this test's looper
+        ValueAnimator.clearAllAnimations();
+        Field handler = ValueAnimator.class.getDeclaredField("sAnimationHandler");
+        handler.setAccessible(true);
+        ((ThreadLocal<?>) handler.get(null)).remove();
         for (Class<?> c : new Class<?>[] {FlightsModel.class, SearchModel.class, FavoritesModel.class, WeatherModel.class, StatusModel.class}) {
             Field f = c.getDeclaredField("model");
             f.setAccessible(true);
+            Object model = f.get(null);
+            if (model instanceof FlightsModel || model instanceof FavoritesModel) {
+                Field db = (model instanceof FavoritesModel ? FavoritesModel.class : FlightsModel.class).getDeclaredField("db");
+                db.setAccessible(true);
+                if (db.get(model) != null) ((SQLiteDatabase) db.get(model)).close();
+            }
             f.set(null, null);
         }
     }

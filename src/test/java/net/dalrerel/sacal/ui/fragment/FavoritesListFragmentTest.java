@@ -46,7 +46,8 @@ public class FavoritesListFragmentTest extends AppRun {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.undo_text).getVisibility());
         assertEquals(2, favorites.getFavoriteFlights().size());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // the undo time passes, frame by frame
+        for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, favorites.getFavoriteFlights().size());
         assertEquals(1172, favorites.getFavoriteFlights().get(0).getFlightNumber());
     }

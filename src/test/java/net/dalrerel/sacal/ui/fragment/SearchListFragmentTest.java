@@ -3,7 +3,6 @@ package net.dalrerel.sacal.ui.fragment;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.text.format.DateUtils;
 
 import net.dalrerel.sacal.AppRun;
 import net.dalrerel.sacal.R;
@@ -84,6 +83,22 @@ public class SearchListFragmentTest extends AppRun {
 
         assertEquals("Invalid value", message(activity));
         assertNull(nextService());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheUpdateError() throws Exception {
+        SearchListFragment fragment = openSearch();
+        System.setProperty("apiserver.dir", java.nio.file.Files.createTempDirectory("nodata").toString());
+        Calendar day = midnight(2);
+        try {
+            fragment.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            runServices();
+        } finally {
+            System.clearProperty("apiserver.dir");
+        }
+
+        assertEquals("Update error", message(activity));
+        assertEquals(0, fragment.getAdapter().getItemCount());
     }
 
     private android.content.Intent nextService() {

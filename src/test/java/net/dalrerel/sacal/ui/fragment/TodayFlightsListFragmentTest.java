@@ -9,6 +9,7 @@ import android.widget.ToggleButton;
 
 import net.dalrerel.sacal.AppRun;
 import net.dalrerel.sacal.R;
+import net.dalrerel.sacal.Utils;
 import net.dalrerel.sacal.data.entity.flights.Flight;
 import net.dalrerel.sacal.data.model.flights.FavoritesModel;
 import net.dalrerel.sacal.ui.activity.MainActivity;
@@ -127,5 +128,17 @@ public class TodayFlightsListFragmentTest extends AppRun {
         shadowOf(activity).clickMenuItem(fragment().FAVORITES_ID);
         idle();
         assertEquals(12, shown().size());
+    }
+
+    @Test
+    public void settingHidesDepartedAndLandedFlights() {
+        host();
+        Utils.storeValue(RuntimeEnvironment.getApplication().getString(R.string.preference_key_flights_list_not_departed_landed), true);
+        activity = launch(null).get();
+
+        assertFalse(shown().isEmpty());
+        for (Flight f : shown()) {
+            assertTrue(f.getStatus() != Flight.Status.DEPARTED && f.getStatus() != Flight.Status.LANDED);
+        }
     }
 }

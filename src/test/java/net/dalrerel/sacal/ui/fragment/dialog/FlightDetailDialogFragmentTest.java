@@ -1,17 +1,26 @@
 package net.dalrerel.sacal.ui.fragment.dialog;
 
 import android.app.Dialog;
+import android.database.MatrixCursor;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import net.dalrerel.sacal.AppRun;
 import net.dalrerel.sacal.R;
+import net.dalrerel.sacal.Utils;
+import net.dalrerel.sacal.data.entity.flights.Flight;
 import net.dalrerel.sacal.data.adapter.FlightsAdapter;
 import net.dalrerel.sacal.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,5 +56,30 @@ public class FlightDetailDialogFragmentTest extends AppRun {
         assertEquals(String.valueOf(adapter.getItem(position).getGate()), text(v, R.id.dialogGateValue));
         // the weather of LIN, asked by its IATA code
         assertTrue(text(v, R.id.dialogWeather), text(v, R.id.dialogWeather).endsWith("Pioggia moderata"));
+    }
+
+    @Test
+    public void statusTellsTheTimeLeftAndColoursTheStatusWord() {
+        MainActivity activity = launch(null).get();
+        long inNinetyMinutes = System.currentTimeMillis() + 90 * 60000L;
+        MatrixCursor c = new MatrixCursor(new String[] {Flight.COL_FLIGHT_IATA, Flight.COL_FLIGHT_NUMBER, Flight.COL_FLIGHT_IATA_DESC,
+                Flight.COL_STATUS_CODE, Flight.COL_DIRECTION, Flight.COL_AIRPORT_IATA, Flight.COL_AIRPORT_DESC,
+                Flight.COL_SCHEDULED_TIME, Flight.COL_ACTUAL_TIME, Flight.COL_TIMESTAMP});
+        String time = new SimpleDateFormat("HH:mm").format(new Date(inNinetyMinutes));
+        c.addRow(new Object[] {"XX", 1, "Test Air", Flight.Status.DELAYED.ordinal(), "A", "FCO", "Roma Fiumicino", time, time, inNinetyMinutes / 1000});
+        Flight flight = new Flight(c);
+        c.close();
+
+        Utils.showFlightDetailDialog(activity, flight);
+        idle();
+
+        FlightDetailDialogFragment fddf = (FlightDetailDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("flightDetailDialogFragment");
+        TextView status = (TextView) fddf.getDialog().findViewById(R.id.dialogStatus);
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Delayed, arrives in 1 hour 3[01] minutes"));
+        ForegroundColorSpan[] spans = ((Spanned) status.getText()).getSpans(0, status.length(), ForegroundColorSpan.class);
+        assertEquals(activity.getResources().getColor(R.color.arancione), spans[0].getForegroundColor());
+        assertEquals("Delayed".length(), ((Spanned) status.getText()).getSpanEnd(spans[0]));
+        assertEquals("From Roma", text(fddf.getDialog().findViewById(R.id.dialogHeaderDetail).getRootView(), R.id.dialogHeaderDetail));
     }
 }
