@@ -7,11 +7,17 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    static class Builder {
+    @SuppressWarnings("unchecked")
+    static class Builder<T extends Builder<T>> {
         final Map<String, String> fields = new HashMap<String, String>();
 
         Builder(String hitType) {
             fields.put("hitType", hitType);
+        }
+
+        T set(String field, Object value) {
+            fields.put(field, String.valueOf(value));
+            return (T) this;
         }
 
         public Map<String, String> build() {
@@ -19,97 +25,33 @@ public class HitBuilders {
         }
     }
 
-    public static class AppViewBuilder extends Builder {
-        public AppViewBuilder() {
-            super("appview");
-        }
+    public static class AppViewBuilder extends Builder<AppViewBuilder> {
+        public AppViewBuilder() { super("appview"); }
     }
 
-    public static class EventBuilder extends Builder {
-        public EventBuilder() {
-            super("event");
-        }
-
-        public EventBuilder setCategory(String category) {
-            fields.put("category", category);
-            return this;
-        }
-
-        public EventBuilder setAction(String action) {
-            fields.put("action", action);
-            return this;
-        }
-
-        public EventBuilder setLabel(String label) {
-            fields.put("label", label);
-            return this;
-        }
-
-        public EventBuilder setValue(long value) {
-            fields.put("value", Long.toString(value));
-            return this;
-        }
+    public static class EventBuilder extends Builder<EventBuilder> {
+        public EventBuilder() { super("event"); }
+        public EventBuilder setCategory(String category) { return set("category", category); }
+        public EventBuilder setAction(String action) { return set("action", action); }
+        public EventBuilder setLabel(String label) { return set("label", label); }
+        public EventBuilder setValue(long value) { return set("value", value); }
     }
 
-    public static class TransactionBuilder extends Builder {
-        public TransactionBuilder() {
-            super("transaction");
-        }
-
-        public TransactionBuilder setTransactionId(String id) {
-            fields.put("transactionId", id);
-            return this;
-        }
-
-        public TransactionBuilder setAffiliation(String affiliation) {
-            fields.put("affiliation", affiliation);
-            return this;
-        }
-
-        public TransactionBuilder setRevenue(double revenue) {
-            fields.put("revenue", Double.toString(revenue));
-            return this;
-        }
-
-        public TransactionBuilder setTax(double tax) {
-            fields.put("tax", Double.toString(tax));
-            return this;
-        }
-
-        public TransactionBuilder setShipping(double shipping) {
-            fields.put("shipping", Double.toString(shipping));
-            return this;
-        }
+    public static class TransactionBuilder extends Builder<TransactionBuilder> {
+        public TransactionBuilder() { super("transaction"); }
+        public TransactionBuilder setTransactionId(String id) { return set("transactionId", id); }
+        public TransactionBuilder setAffiliation(String affiliation) { return set("affiliation", affiliation); }
+        public TransactionBuilder setRevenue(double revenue) { return set("revenue", revenue); }
+        public TransactionBuilder setTax(double tax) { return set("tax", tax); }
+        public TransactionBuilder setShipping(double shipping) { return set("shipping", shipping); }
     }
 
-    public static class ItemBuilder extends Builder {
-        public ItemBuilder() {
-            super("item");
-        }
-
-        public ItemBuilder setTransactionId(String id) {
-            fields.put("transactionId", id);
-            return this;
-        }
-
-        public ItemBuilder setName(String name) {
-            fields.put("name", name);
-            return this;
-        }
-
-        public ItemBuilder setSku(String sku) {
-            fields.put("sku", sku);
-            return this;
-        }
-
-        public ItemBuilder setPrice(double price) {
-            fields.put("price", Double.toString(price));
-            return this;
-        }
-
-        public ItemBuilder setQuantity(long quantity) {
-            fields.put("quantity", Long.toString(quantity));
-            return this;
-        }
+    public static class ItemBuilder extends Builder<ItemBuilder> {
+        public ItemBuilder() { super("item"); }
+        public ItemBuilder setTransactionId(String id) { return set("transactionId", id); }
+        public ItemBuilder setName(String name) { return set("name", name); }
+        public ItemBuilder setSku(String sku) { return set("sku", sku); }
+        public ItemBuilder setPrice(double price) { return set("price", price); }
+        public ItemBuilder setQuantity(long quantity) { return set("quantity", quantity); }
     }
 }

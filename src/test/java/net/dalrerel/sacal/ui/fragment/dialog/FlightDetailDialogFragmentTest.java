@@ -24,7 +24,9 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightDetailDialogFragmentTest extends AppRun {
@@ -61,14 +63,7 @@ public class FlightDetailDialogFragmentTest extends AppRun {
     @Test
     public void statusTellsTheTimeLeftAndColoursTheStatusWord() {
         MainActivity activity = launch(null).get();
-        long inNinetyMinutes = System.currentTimeMillis() + 90 * 60000L;
-        MatrixCursor c = new MatrixCursor(new String[] {Flight.COL_FLIGHT_IATA, Flight.COL_FLIGHT_NUMBER, Flight.COL_FLIGHT_IATA_DESC,
-                Flight.COL_STATUS_CODE, Flight.COL_DIRECTION, Flight.COL_AIRPORT_IATA, Flight.COL_AIRPORT_DESC,
-                Flight.COL_SCHEDULED_TIME, Flight.COL_ACTUAL_TIME, Flight.COL_TIMESTAMP});
-        String time = new SimpleDateFormat("HH:mm").format(new Date(inNinetyMinutes));
-        c.addRow(new Object[] {"XX", 1, "Test Air", Flight.Status.DELAYED.ordinal(), "A", "FCO", "Roma Fiumicino", time, time, inNinetyMinutes / 1000});
-        Flight flight = new Flight(c);
-        c.close();
+        Flight flight = flight(Flight.Status.DELAYED, "A", "FCO", "Roma Fiumicino", System.currentTimeMillis() + 90 * 60000L);
 
         Utils.showFlightDetailDialog(activity, flight);
         idle();
@@ -81,5 +76,41 @@ public class FlightDetailDialogFragmentTest extends AppRun {
         assertEquals(activity.getResources().getColor(R.color.arancione), spans[0].getForegroundColor());
         assertEquals("Delayed".length(), ((Spanned) status.getText()).getSpanEnd(spans[0]));
         assertEquals("From Roma", text(fddf.getDialog().findViewById(R.id.dialogHeaderDetail).getRootView(), R.id.dialogHeaderDetail));
+    }
+
+    @Test
+    public void withoutAnAirportCodeTheWeatherIsAskedByCityAndOnlyWithTheSetting() {
+        MainActivity activity = launch(null).get();
+        Flight flight = flight(Flight.Status.SCHEDULED, "P", null, "Londra Gatwick", System.currentTimeMillis() + 3600000L);
+
+        Utils.storeValue(activity.getString(R.string.preference_key_weather_flight), false);
+        Utils.showFlightDetailDialog(activity, flight);
+        idle();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        detail(activity).dismiss();
+        idle();
+
+        Utils.storeValue(activity.getString(R.string.preference_key_weather_flight), true);
+        Utils.showFlightDetailDialog(activity, flight);
+        runServices();
+        View v = detail(activity).getDialog().findViewById(R.id.dialogHeader).getRootView();
+        assertEquals(View.GONE, v.findViewById(R.id.dialogIataTo).getVisibility());
+        assertTrue(text(v, R.id.dialogWeather), text(v, R.id.dialogWeather).endsWith("Pioggia moderata"));
+    }
+
+    /** A flight at the given instant, of that instant's day. */
+    private static Flight flight(Flight.Status status, String dir, String airportIata, String airportDesc, long at) {
+        String time = new SimpleDateFormat("HH:mm").format(new Date(at));
+        MatrixCursor c = new MatrixCursor(new String[] {Flight.COL_FLIGHT_IATA, Flight.COL_FLIGHT_NUMBER, Flight.COL_FLIGHT_IATA_DESC,
+                Flight.COL_STATUS_CODE, Flight.COL_DIRECTION, Flight.COL_AIRPORT_IATA, Flight.COL_AIRPORT_DESC,
+                Flight.COL_SCHEDULED_TIME, Flight.COL_ACTUAL_TIME, Flight.COL_TIMESTAMP});
+        c.addRow(new Object[] {"XX", 1, "Test Air", status.ordinal(), dir, airportIata, airportDesc, time, time, at / 1000});
+        Flight flight = new Flight(c);
+        c.close();
+        return flight;
+    }
+
+    private static FlightDetailDialogFragment detail(MainActivity activity) {
+        return (FlightDetailDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("flightDetailDialogFragment");
     }
 }
