@@ -82,7 +82,7 @@ public class SearchListFragmentTest extends AppRun {
         fragment.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
         assertEquals("Invalid value", message(activity));
-        assertNull(nextService());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test
@@ -99,13 +99,5 @@ public class SearchListFragmentTest extends AppRun {
 
         assertEquals("Update error", message(activity));
         assertEquals(0, fragment.getAdapter().getItemCount());
-    }
-
-    private android.content.Intent nextService() {
-        android.content.Intent i;
-        while ((i = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-            if (i.getComponent() != null) return i;
-        }
-        return null;
     }
 }
