@@ -51,8 +51,8 @@ public class Utils {
 
     private static final String SKU_PRO = "net.dalrerel.sat.pro";
     /**
-     * 0 means unknown, 1 means pro, and -1 means checked and not pro. Only 0 makes isPro query the
-     * billing service again.
+     * 0 means unknown, 1 means pro, and -1 means checked and not pro. Only 0 makes isPro read the
+     * stored status and, if that is unknown too, query the billing service again.
      */
     private static int proStatus = 0;
     private static final String fddfTag = "flightDetailDialogFragment";
@@ -241,8 +241,10 @@ public class Utils {
     }
 
     public static boolean isPro() {
-        // Only the unknown state triggers a query. After a check has run, -1 and 1 stay as they
+        // While the status is unknown the stored one answers first, as in a new process; only a
+        // status still unknown then triggers a query. After a check has run, -1 and 1 stay as they
         // are until the next check.
+        if (proStatus == 0) proStatus = getIntValue(PROPERTY_PRO_STATUS);
         if (proStatus == 0 && mService != null) checkProStatus();
         return proStatus > 0;
     }

@@ -1,6 +1,7 @@
 package net.dalrerel.sacal.broadcastreceiver;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.Vector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,14 +103,21 @@ public class NotificationsTest extends AppRun {
     }
 
     @Test
-    public void bootSetsTheRepeatingAlarmAgain() throws Exception {
-        activity = launch(null).get();
-        setPro();
-        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    public void rebootSetsTheRepeatingAlarmForAStoredProStatus() throws Exception {
+        // A new process: the Application is created, no activity starts, and the boot broadcast arrives.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertNull(alarms.getNextScheduledAlarm());
+
+        // The status the app stores after a valid purchase.
+        Utils.storeValue("proStatus", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
-        assertEquals(activity.getResources().getInteger(R.integer.flightAutoUpdateIntervalMillis), alarm.getIntervalMs());
+        assertEquals(app.getResources().getInteger(R.integer.flightAutoUpdateIntervalMillis), alarm.getIntervalMs());
     }
 }
