@@ -67,11 +67,10 @@ public final class ApiServer implements HttpHandler {
 
     private final String prefix;
 
-    // What this server has served, reported by /status/. Index 0 = metric, 1 = imperial.
+    // The flights this server has served, reported by /status/.
     private long flightsTimestamp, flightsServedAt;
     private boolean flightsLastOk;
     private int flightsRows;
-    private final long[] weatherTimestamp = new long[2], weatherServedAt = new long[2];
 
     private ApiServer(String prefix) {
         this.prefix = prefix;
@@ -263,23 +262,21 @@ public final class ApiServer implements HttpHandler {
                 + "},\"wind\":{\"speed\":" + num(Double.parseDouble(place.get("wind")))
                 + "},\"weather\":[{\"description\":" + str(place.get("description"))
                 + ",\"icon\":" + str(place.get("icon")) + "}]}";
-        synchronized (this) {
-            weatherTimestamp[u] = ts;
-            weatherServedAt[u] = now();
-        }
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private void status(HttpExchange ex, Map<String, String> q) throws IOException {
         if (!tokenOk(ex, q, STATUS_SALT)) { send(ex, 403, null, null); return; }
         if (parseDay(q.get("s_data")) == null) { send(ex, 400, null, null); return; }
+        // The weather data were last updated when weather.csv was written, for both units.
+        long weatherUpdated = dataFile("weather.csv").lastModified() / 1000;
         String json;
         synchronized (this) {
             json = "{\"timestamp\":" + now()
-                    + ",\"weather\":{\"metric\":{\"timestamp\":" + weatherTimestamp[0]
-                    + ",\"last_update\":" + weatherServedAt[0]
-                    + "},\"imperial\":{\"timestamp\":" + weatherTimestamp[1]
-                    + ",\"last_update\":" + weatherServedAt[1]
+                    + ",\"weather\":{\"metric\":{\"timestamp\":" + weatherUpdated
+                    + ",\"last_update\":" + weatherUpdated
+                    + "},\"imperial\":{\"timestamp\":" + weatherUpdated
+                    + ",\"last_update\":" + weatherUpdated
                     + "}},\"flights\":{\"timestamp\":" + flightsTimestamp
                     + ",\"last_update\":" + flightsServedAt
                     + ",\"last_fetch_ok\":" + flightsLastOk
@@ -353,10 +350,9 @@ public final class ApiServer implements HttpHandler {
 
     /** Rows of a ';'-separated file keyed by its header; blank lines and '#' lines are skipped. */
     private static List<Map<String, String>> readCsv(String name) throws IOException {
-        File dir = new File(System.getProperty("apiserver.dir", "stubs/apiserver"));
         List<Map<String, String>> rows = new ArrayList<>();
         String[] header = null;
-        for (String line : Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(dataFile(name).toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] cells = line.split(";", -1);
             if (header == null) { header = cells; continue; }
@@ -366,6 +362,10 @@ public final class ApiServer implements HttpHandler {
             rows.add(row);
         }
         return rows;
+    }
+
+    private static File dataFile(String name) {
+        return new File(System.getProperty("apiserver.dir", "stubs/apiserver"), name);
     }
 
     private static String temp(String celsius, int units) {
