@@ -26,6 +26,10 @@ public class GoogleAnalytics {
         return new Tracker(trackingId);
     }
 
+    public void reportActivityStart(Activity activity) {
+        Log.i(TAG, "activity start " + activity.getClass().getSimpleName());
+    }
+
     public void reportActivityStop(Activity activity) {
         Log.i(TAG, "activity stop " + activity.getClass().getSimpleName());
     }

@@ -172,11 +172,14 @@ public class FlightsDBDownloadIntentService extends IntentService {
         byte[] buf = new byte[4096];
         int len;
 
-        while((len = is.read(buf)) > 0)
-            fos.write(buf, 0, len);
+        try {
+            while((len = is.read(buf)) > 0)
+                fos.write(buf, 0, len);
 
-        is.close();
-        fos.flush();
-        fos.close();
+            fos.flush();
+        } finally {
+            is.close();
+            fos.close();
+        }
     }
 }

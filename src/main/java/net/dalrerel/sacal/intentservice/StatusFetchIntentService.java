@@ -83,6 +83,7 @@ public class StatusFetchIntentService extends IntentService {
             // The parsed status is stored even if it is invalid; the reported success comes from
             // model.isDataValid() instead.
             Status s = gson.fromJson(res.body().charStream(), Status.class);
+            res.body().close();
             model.setCurrent(s);
 
 			Utils.log(getClass().getSimpleName(), "Status fetched " + sb);

@@ -117,6 +117,7 @@ public class WeatherFetchIntentService extends IntentService {
 
             Gson gson = new Gson();
             Weather w = gson.fromJson(res.body().charStream(), Weather.class);
+            res.body().close();
 
             // A null or invalid response is rejected before any slot is written, so earlier cached
             // data is kept.

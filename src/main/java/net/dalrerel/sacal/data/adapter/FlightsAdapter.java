@@ -91,7 +91,9 @@ public class FlightsAdapter extends RecyclerView.Adapter<FlightsAdapter.ViewHold
 			@Override
 			protected void publishResults(CharSequence filter, FilterResults fresults) {
 				// A null result means an empty query and shows all of all; a non-null result with
-				// count 0 leaves the list empty.
+				// count 0 leaves the list empty. The query and the lists change here, on the UI
+				// thread that reads them.
+				FlightsAdapter.this.query = fresults != null ? filter.toString() : null;
 				FlightsAdapter.this.current.clear();
 
 				if (fresults != null) {
@@ -101,6 +103,12 @@ public class FlightsAdapter extends RecyclerView.Adapter<FlightsAdapter.ViewHold
 						}
 					}
 				} else {
+					FlightsAdapter.this.all.clear();
+
+					for (Flight f : FlightsAdapter.this.getFlights()) {
+						FlightsAdapter.this.all.add(f);
+					}
+
 					for (Flight f : FlightsAdapter.this.all) {
 						FlightsAdapter.this.current.add(f);
 					}
@@ -113,24 +121,17 @@ public class FlightsAdapter extends RecyclerView.Adapter<FlightsAdapter.ViewHold
 			protected FilterResults performFiltering(CharSequence filter) {
 				FilterResults fresults = null;
 
-				// An empty query clears the stored query and reloads all, so getFlights() stops
-				// filtering by text.
+				// This runs on a worker thread, so it only reads a copy of all. An empty query
+				// gives no result, and publishResults then clears the stored query and reloads all,
+				// so getFlights() stops filtering by text.
 				if (filter != null && filter.length() > 0) {
 					fresults = new FilterResults();
-					FlightsAdapter.this.query = filter.toString();
 					Vector<Flight> results = FlightsAdapter.this.filterFlightsMatchingQuery(
-						FlightsAdapter.this.all,
-						FlightsAdapter.this.query
+						new Vector<Flight>(FlightsAdapter.this.all),
+						filter.toString()
 					);
 					fresults.values = results;
 					fresults.count = results.size();
-				} else {
-					FlightsAdapter.this.query = null;
-					FlightsAdapter.this.all.clear();
-
-					for (Flight f : FlightsAdapter.this.getFlights()) {
-						FlightsAdapter.this.all.add(f);
-					}
 				}
 
 				return fresults;
@@ -148,7 +149,7 @@ public class FlightsAdapter extends RecyclerView.Adapter<FlightsAdapter.ViewHold
 		updateFavs();
 
 		// Every notifyDataSetChanged() rebuilds both lists from getFlights(), which applies the
-		// stored query, favorites, direction and status settings. A query set by performFiltering
+		// stored query, favorites, direction and status settings. A query set by publishResults
 		// therefore stays in effect on each later refresh.
 		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override

@@ -135,7 +135,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
 
         Utils.clearNotifications();
-        checkReceivedIntent(getIntent());
+        // A recreated activity got its intent before and the FragmentManager restores its dialog.
+        if (savedInstanceState == null)
+            checkReceivedIntent(getIntent());
     }
 
     @Override
@@ -143,6 +145,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         super.onPostCreate(savedInstanceState);
         if (mDrawerToggle != null)
             mDrawerToggle.syncState();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Utils.getAnalytics().reportActivityStart(this);
     }
 
     @Override

@@ -73,9 +73,9 @@ public class AboutFragment extends Fragment
         // show spinner if fetch service is running
         mSwipeRefreshLayout.setRefreshing(Utils.isServiceRunning(StatusFetchIntentService.class));
 
-        // The automatic fetch is skipped while the spinner shows a running fetch, so the service
-        // is not started a second time.
-        if (statusModel.isDataValid() && !mSwipeRefreshLayout.isRefreshing()) {
+        // Missing or outdated status is fetched automatically. The fetch is skipped while the
+        // spinner shows a running fetch, so the service is not started a second time.
+        if (!statusModel.isDataFresh() && !mSwipeRefreshLayout.isRefreshing()) {
             Utils.sendEvent("/datafetch/status", "start/auto", null, 0);
             updateData();
         }

@@ -20,7 +20,7 @@ import net.dalrerel.sacal.ui.activity.MainActivity;
 
 /**
  * Today's flights list, reloaded by pull-to-refresh and, when enabled, by a timer rescheduled
- * after each download result.
+ * on each automatic run and after each download result.
  */
 public class TodayFlightsListFragment extends FlightsListFragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -231,8 +231,10 @@ public class TodayFlightsListFragment extends FlightsListFragment implements Swi
     private void updateDataInBackground() {
         // SE NON È GIÀ IN CORSO UN DOWNLOAD
         if (!mSwipeRefreshLayout.isRefreshing()) {
-            // Automatic runs are skipped while any download is shown as in progress.
+            // Automatic runs are skipped while any download is shown as in progress. The next run
+            // is scheduled first, since without a network no result comes to reschedule it.
             Utils.sendEvent("/datafetch/flights", "start/auto", null, 0);
+            updateHandler.postDelayed(updateRunnable, autoUpdateInterval);
             updateData();
         }
     }

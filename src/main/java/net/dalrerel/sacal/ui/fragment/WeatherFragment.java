@@ -200,7 +200,9 @@ public class WeatherFragment extends Fragment implements GoogleApiClient.OnConne
         } else {
 
             // SE NON È GIÀ IN CORSO UN AGGIORNAMENTO
-            if (!mSwipeRefreshLayout.isRefreshing()) {
+            // The pull has already turned the spinner on, so a running fetch is told by the
+            // service itself.
+            if (!Utils.isServiceRunning(WeatherFetchIntentService.class)) {
                 Utils.sendEvent("/datafetch/weather", "start/manual", null, 0);
                 updateData();
             }
@@ -225,6 +227,8 @@ public class WeatherFragment extends Fragment implements GoogleApiClient.OnConne
 
         // VERIFICA LA CONNESSIONE
         if (mConnectivityManager.getActiveNetworkInfo() == null || !mConnectivityManager.getActiveNetworkInfo().isConnected()) {
+
+            mSwipeRefreshLayout.setRefreshing(false);
 
             Utils.showMessage(getActivity(), R.string.message_no_network);
 
@@ -251,14 +255,14 @@ public class WeatherFragment extends Fragment implements GoogleApiClient.OnConne
         // SE I DATI LOCALI NON SONO FRESCHI LI RICHIEDE PER L'ULTIMA POSIZIONE NOTA
         if (showLocal && !model.isLocalDataFresh() && mLocationClient.isConnected()) {
 
-            mSwipeRefreshLayout.setRefreshing(true);
-
             // CHIEDO LA POSIZIONE ALLA LOCATION API
             Location loc = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
 
             // getLastLocation returns null when no position is known; no local request is sent
-            // then.
+            // then, and the spinner is not shown for it.
             if (loc != null) {
+
+                mSwipeRefreshLayout.setRefreshing(true);
 
                 Intent intent = new Intent(ma, WeatherFetchIntentService.class);
 

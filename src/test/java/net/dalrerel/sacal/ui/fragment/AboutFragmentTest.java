@@ -43,6 +43,16 @@ public class AboutFragmentTest extends AppRun {
         assertFalse(status.contains("failed"));
     }
 
+    @Test
+    public void openingWithoutAStatusFetchesIt() {
+        MainActivity activity = launch(null).get();
+        ((RecyclerView) activity.findViewById(android.R.id.list)).getChildAt(5).performClick();
+        runServices();
+
+        String status = text(activity.findViewById(R.id.main_content), android.R.id.text2);
+        assertTrue(status, status.endsWith(", 12 rows"));
+    }
+
     @After
     public void restoreServerData() {
         System.clearProperty("apiserver.dir");

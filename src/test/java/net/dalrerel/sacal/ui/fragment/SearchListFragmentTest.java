@@ -2,11 +2,13 @@ package net.dalrerel.sacal.ui.fragment;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
 import net.dalrerel.sacal.AppRun;
 import net.dalrerel.sacal.R;
 import net.dalrerel.sacal.data.entity.flights.Flight;
+import net.dalrerel.sacal.data.model.flights.SearchModel;
 import net.dalrerel.sacal.ui.activity.MainActivity;
 import net.dalrerel.sacal.ui.fragment.dialog.DatePickerDialogFragment;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +75,19 @@ public class SearchListFragmentTest extends AppRun {
         Calendar c = Calendar.getInstance();
         c.setTime(f.getScheduledDate());
         return c.get(Calendar.DAY_OF_YEAR);
+    }
+
+    @Test
+    public void aDayDownloadedInTheAfternoonIsDatedToItsMidnight() {
+        MainActivity activity = launch(null).get();
+        Calendar day = midnight(3);
+        File file = activity.getDatabasePath("search.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE flights (timestamp INTEGER)");
+        db.execSQL("INSERT INTO flights VALUES (?)", new Object[] {(day.getTimeInMillis() + 15 * 3600000L + 40 * 60000L) / 1000});
+        db.close();
+
+        assertEquals(day.getTime(), SearchModel.getModel(activity).getTimestampDate());
     }
 
     @Test

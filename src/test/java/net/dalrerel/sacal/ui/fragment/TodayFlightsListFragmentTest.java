@@ -2,6 +2,8 @@ package net.dalrerel.sacal.ui.fragment;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +108,25 @@ public class TodayFlightsListFragmentTest extends AppRun {
         }
         assertFalse(shown().isEmpty());
         for (Flight f : shown()) assertEquals("FR", f.getFlightIATA());
+    }
+
+    @Test
+    public void autoUpdateGoesOnAfterARunWithoutNetwork() {
+        host();
+        Utils.storeValue(RuntimeEnvironment.getApplication().getString(R.string.preference_key_update_foreground), true);
+        activity = launch(null).get();
+        Duration interval = Duration.ofMillis(activity.getResources().getInteger(R.integer.flightAutoUpdateIntervalMillis));
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        assertEquals("No network connection", message(activity));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -3,6 +3,8 @@ package net.dalrerel.sacal.ui.fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +63,38 @@ public class WeatherFragmentTest extends AppRun {
         fragment.onRefresh();
         assertEquals("Data updated", message(activity));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void withoutAKnownLocationNoSpinnerIsLeftOn() {
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
+        Utils.storeValue(activity.getString(R.string.preference_key_weather_local), true);
+        ((RecyclerView) activity.findViewById(android.R.id.list)).getChildAt(1).performClick();
+        runServices();
+
+        // the airport's weather is fresh now, the local one can't be asked
+        controller.pause().resume();
+        runServices();
+        assertFalse(activity.getSwipeRefreshLayout().isRefreshing());
+    }
+
+    @Test
+    public void aPullAfterAnOpeningWithoutNetworkFetchesTheWeather() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity activity = launch(null).get();
+        ((RecyclerView) activity.findViewById(android.R.id.list)).getChildAt(1).performClick();
+        idle();
+        assertEquals("No network connection", message(activity));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        // a pull turns the spinner on before it calls onRefresh
+        activity.getSwipeRefreshLayout().setRefreshing(true);
+        ((WeatherFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content)).onRefresh();
+        runServices();
+        assertEquals("Lamezia Terme", text(activity.findViewById(R.id.current_weather_content), R.id.textCity));
+        assertFalse(activity.getSwipeRefreshLayout().isRefreshing());
     }
 }

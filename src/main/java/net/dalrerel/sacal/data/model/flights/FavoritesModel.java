@@ -52,7 +52,9 @@ public class FavoritesModel {
 			Utils.logException(e);
 			return false;
 		}
-		return mCursor.moveToNext();
+		boolean isFavorite = mCursor.moveToNext();
+		mCursor.close();
+		return isFavorite;
 	}
 
 	/**

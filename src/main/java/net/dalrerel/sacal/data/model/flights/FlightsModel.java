@@ -83,8 +83,8 @@ public class FlightsModel {
 				Cursor mCursor = db.query(FLIGHTS_TABLE, new String[] {"timestamp"}, null, null, "timestamp", null, null, "1");
 				if(mCursor.moveToFirst()) {
 					timestamp = mCursor.getInt(mCursor.getColumnIndex("timestamp"));
-					mCursor.close();
 				}
+				mCursor.close();
 			} catch (Exception e) {
 				Utils.logException(e);
 			}
@@ -154,11 +154,13 @@ public class FlightsModel {
 	}
 
 	/**
-	 * Returns the earliest scheduled flight whose call sign matches, or null.
+	 * Returns the earliest scheduled flight with the same call sign, or null. The search matches
+	 * substrings, so a longer call sign that contains this one is skipped.
 	 */
 	public Flight getFlight(Flight flight) {
 		Vector<Flight> flights = getFlightsByCallSign(flight.getCallSign());
-		return flights.isEmpty() ? null : flights.elementAt(0);
+		int i = flights.indexOf(flight);
+		return i < 0 ? null : flights.elementAt(i);
 	}
 
 	/**

@@ -27,9 +27,9 @@ public class SearchModel extends FlightsModel {
 	public long getTimestamp() {
 		long timestamp = 1000 * super.getTimestamp();
 		cal.setTimeInMillis(timestamp);
-		// HOUR is the 12-hour field and AM_PM is kept: 15:40 becomes 12:00, 09:40 becomes 00:00.
-		// Local time zone. Result is seconds.
-		cal.set(Calendar.HOUR, 0);
+		// Midnight of the same day: 15:40 and 09:40 both become 00:00. Local time zone. Result is
+		// seconds.
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);

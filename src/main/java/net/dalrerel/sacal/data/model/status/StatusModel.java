@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -38,7 +37,8 @@ public class StatusModel {
 				Gson gson = new Gson();
 				//De-serialize the cached status from JSON.
 				current = gson.fromJson(reader, Status.class);
-			} catch (FileNotFoundException e) {
+				reader.close();
+			} catch (IOException e) {
 				Utils.logException(e);
 			}
 		}

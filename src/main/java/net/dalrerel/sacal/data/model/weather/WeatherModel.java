@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -47,7 +46,8 @@ public class WeatherModel {
                 FileReader reader = new FileReader(tempFile);
                 Gson gson = new Gson();
                 current = gson.fromJson(reader, Weather.class);
-            } catch (FileNotFoundException e) {
+                reader.close();
+            } catch (IOException e) {
                 Utils.logException(e);
             }
         }
@@ -58,7 +58,8 @@ public class WeatherModel {
                 FileReader reader = new FileReader(tempFile);
                 Gson gson = new Gson();
                 local = gson.fromJson(reader, Weather.class);
-            } catch (FileNotFoundException e) {
+                reader.close();
+            } catch (IOException e) {
                 Utils.logException(e);
             }
         }

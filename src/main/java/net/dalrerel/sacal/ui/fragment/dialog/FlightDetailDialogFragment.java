@@ -204,7 +204,7 @@ public class FlightDetailDialogFragment extends DialogFragment {
         // hours 1 and minutes 90 % 60 + 1 = 31. The +1 makes a remaining 59 s show as 1 minute.
         int timeDiff = (int) ((mFlight.getActualDate().getTime() - System.currentTimeMillis()) / 1000L);
         int minutes = timeDiff / 60 % 60 + 1;
-        int hours = timeDiff / 3600 % 60;
+        int hours = timeDiff / 3600;
 
         dp.setFlight(mFlight);
         String iataFromString = null;
@@ -251,6 +251,7 @@ public class FlightDetailDialogFragment extends DialogFragment {
         if (mFlight.getFlightIATACS() == null) {
             headerCS.setVisibility(View.GONE);
         } else {
+            headerCS.setVisibility(View.VISIBLE);
             headerCS.setText(String.format(a.getString(R.string.dialog_sharing),
                     mFlight.getFlightIATACSDesc(),
                     mFlight.getFlightIATACS(),

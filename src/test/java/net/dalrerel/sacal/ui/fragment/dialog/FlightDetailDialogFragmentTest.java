@@ -1,6 +1,7 @@
 package net.dalrerel.sacal.ui.fragment.dialog;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -96,6 +100,31 @@ public class FlightDetailDialogFragmentTest extends AppRun {
         View v = detail(activity).getDialog().findViewById(R.id.dialogHeader).getRootView();
         assertEquals(View.GONE, v.findViewById(R.id.dialogIataTo).getVisibility());
         assertTrue(text(v, R.id.dialogWeather), text(v, R.id.dialogWeather).endsWith("Pioggia moderata"));
+    }
+
+    @Test
+    public void anUpdateKeepsAFlightWhoseCallSignIsPartOfAnEarlierOne() throws Exception {
+        // AZ 117 flies after AZ 1171 and AZ 1172, whose call signs contain its own
+        File data = Files.createTempDirectory("data").toFile();
+        for (String name : new String[] {"timetable.csv", "weather.csv"}) {
+            Files.copy(new File("stubs/apiserver", name).toPath(), new File(data, name).toPath());
+        }
+        Files.write(new File(data, "timetable.csv").toPath(),
+                "P;AZ;117;Alitalia;;;;23:50;23:50;FCO;Roma Fiumicino;SCHEDULED;A;3;11-12;1234567\n".getBytes(), StandardOpenOption.APPEND);
+        System.setProperty("apiserver.dir", data.getPath());
+        try {
+            MainActivity activity = launch(null).get();
+            FlightsAdapter adapter = (FlightsAdapter) ((RecyclerView) activity.findViewById(R.id.main_content).findViewById(android.R.id.list)).getAdapter();
+            Utils.showFlightDetailDialog(activity, adapter.getItem(adapter.getItemCount() - 1));
+            runServices();
+
+            // as the download service tells after each download
+            activity.sendBroadcast(new Intent("net.dalrerel.sat.data_downloaded"));
+            idle();
+            assertEquals("Alitalia AZ 117", text(detail(activity).getDialog().findViewById(R.id.dialogHeader).getRootView(), R.id.dialogHeader));
+        } finally {
+            System.clearProperty("apiserver.dir");
+        }
     }
 
     /** A flight at the given instant, of that instant's day. */
