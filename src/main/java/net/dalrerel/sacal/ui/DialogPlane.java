@@ -156,7 +156,7 @@ public class DialogPlane extends View
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DialogPlane, 0, 0);
         // The attribute must be a valid ordinal from 0 to 5, otherwise values() throws. Unset
         // means 0, Undefined.
-        planePos = PlanePosition.values()[a.getInt(0, 0)];
+        planePos = PlanePosition.values()[a.getInt(R.styleable.DialogPlane_planePosition, 0)];
         a.recycle();
         foregroundPaint = new Paint();
         kMargin = 0;

@@ -301,8 +301,7 @@ public class SearchListFragment extends FlightsListFragment implements DatePicke
 
         super.onPrepareOptionsMenu(menu);
 
-        // Id 100 is the value onOptionsItemSelected matches; change both together.
-        MenuItem item = menu.add(Menu.NONE, 100, 1, R.string.label_search_date);
+        MenuItem item = menu.add(Menu.NONE, DATE_ID, 1, R.string.label_search_date);
         item.setIcon(R.drawable.ic_action_calendar);
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -315,8 +314,8 @@ public class SearchListFragment extends FlightsListFragment implements DatePicke
 
 		boolean res;
 		// The menu item is consumed even when the picker is not shown, so the superclass never
-		// sees id 100.
-		if (item.getItemId() == 100) {
+		// sees DATE_ID.
+		if (item.getItemId() == DATE_ID) {
 			
 			if (mSwipeRefreshLayout.isRefreshing() == false)	// EVITA AGGIORNAMENTI CONCORRENTI IN CASO SI ATTIVI IL DATE PICKER DOPO UN PULL-TO-REFRESH
 				showDatePicker();
