@@ -407,7 +407,7 @@ public class Utils {
         boolean running = false;
         // Classes that are not Services return false without querying.
         if (Service.class.isAssignableFrom(clazz)) {
-            ActivityManager manager = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service.
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (clazz.getName().equals(service.service.getClassName())) {

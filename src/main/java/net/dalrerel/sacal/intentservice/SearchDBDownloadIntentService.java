@@ -44,7 +44,7 @@ public class SearchDBDownloadIntentService extends FlightsDBDownloadIntentServic
 			
 			// The requested date is echoed back so receivers can match the result to their
 			// request, even if a later step fails.
-			intent.putExtra(SEARCH_DATE, (Date)date);
+			intent.putExtra(SEARCH_DATE, date);
 			
 			downloadData();
 			

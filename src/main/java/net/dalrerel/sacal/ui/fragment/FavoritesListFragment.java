@@ -60,7 +60,7 @@ public class FavoritesListFragment extends ListFragment {
                 // Positions come highest first, so each item is looked up before any lower row
                 // could shift.
                 for (int position : reverseSortedPositions) {
-                    Flight flight = (Flight) mAdapter.getItem(position);
+                    Flight flight = mAdapter.getItem(position);
                     favoritesModel.delete(flight);
                     Utils.sendEvent("/flights/favorites", "delete/item", flight.getCallSign(), 0);
                 }
@@ -86,8 +86,6 @@ public class FavoritesListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_favorites_list, container, false);
-
-        return v;
+        return getActivity().getLayoutInflater().inflate(R.layout.fragment_favorites_list, container, false);
     }
 }

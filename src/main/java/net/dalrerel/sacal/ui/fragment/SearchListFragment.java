@@ -317,7 +317,7 @@ public class SearchListFragment extends FlightsListFragment implements DatePicke
 		// sees DATE_ID.
 		if (item.getItemId() == DATE_ID) {
 			
-			if (mSwipeRefreshLayout.isRefreshing() == false)	// EVITA AGGIORNAMENTI CONCORRENTI IN CASO SI ATTIVI IL DATE PICKER DOPO UN PULL-TO-REFRESH
+			if (!mSwipeRefreshLayout.isRefreshing())	// EVITA AGGIORNAMENTI CONCORRENTI IN CASO SI ATTIVI IL DATE PICKER DOPO UN PULL-TO-REFRESH
 				showDatePicker();
 		
 			res = true;

@@ -297,7 +297,7 @@ public class WeatherFragment extends Fragment implements GoogleApiClient.OnConne
                 
                 // The service returns the requested location under the same "location" key used
                 // when starting it.
-                Location loc = (Location) intent.getParcelableExtra("location");
+                Location loc = intent.getParcelableExtra("location");
 
                 // SEGNALA L'EVENTO A GOOGLE ANALYTICS
                 Utils.sendEvent("/datafetch/weather", "finish/ok", loc.getLatitude() + "," + loc.getLongitude(), 0);

@@ -306,9 +306,7 @@ public class Flight implements Serializable {
 				defaultCl.getColorForState(statesSelected, defaultColorInt),
 				defaultCl.getColorForState(statesFocused, defaultColorInt),
 				defaultColorInt };
-		ColorStateList finalCl = new ColorStateList(colors, colorInts);
-
-		return finalCl;
+		return new ColorStateList(colors, colorInts);
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class BuyDialogFragment extends DialogFragment {
      * Takes no arguments. The dialog needs no state to show.
      */
     public static BuyDialogFragment newInstance() {
-        BuyDialogFragment f = new BuyDialogFragment();
-        return f;
+        return new BuyDialogFragment();
     }
 
 }
