@@ -123,7 +123,7 @@ public class DialogPlane extends View
         PlanePositionCenterRight,
         PlanePositionRight
     }
-    //region PRIVAT METHODS
+    //region PRIVATE METHODS
     private void updatePlaneCenter() {
         switch (planePos) {
             case PlanePositionLeft: //CHECKIN, CANCELED
@@ -162,10 +162,10 @@ public class DialogPlane extends View
         kMargin = 0;
         // In the layout editor raw values are used instead of going through Utils.
         kDotSize = isInEditMode() ? 7.5f : Utils.toDip(7.5f);
-        kStrokeWidht = isInEditMode() ? 2 : Utils.toDip(2f);
+        kStrokeWidth = isInEditMode() ? 2 : Utils.toDip(2f);
         foregroundPaint.setColor(getResources().getColor(R.color.verde));
         foregroundPaint.setAntiAlias(true);
-        foregroundPaint.setStrokeWidth(kStrokeWidht);
+        foregroundPaint.setStrokeWidth(kStrokeWidth);
         // Copied after antialias and stroke width are set so both paints share them; only the
         // colour differs.
         backgroundPaint = new Paint(foregroundPaint);
@@ -244,7 +244,7 @@ public class DialogPlane extends View
     private final Paint foregroundPaint;
     private final Paint backgroundPaint;
     private final float kDotSize;
-    private final float kStrokeWidht;
+    private final float kStrokeWidth;
     private final float kMargin;
     private final Bitmap airplane;
     private final int planeH;

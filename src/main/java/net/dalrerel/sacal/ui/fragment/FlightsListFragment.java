@@ -74,7 +74,7 @@ public abstract class FlightsListFragment extends Fragment {
         // The query is saved only while search is expanded; null means there is no search to
         // reopen. This needs searchView, which is created in onViewCreated.
         searchQuery = searchView.isIconified() ? null : searchView.getQuery().toString();
-            outState.putString(kFilterString, searchQuery);
+        outState.putString(kFilterString, searchQuery);
         outState.putBoolean(kFavorites, getAdapter().isFavorites());
     }
 
